@@ -58,7 +58,7 @@ public class IabHelper {
   private static final String RESPONSE_INAPP_SIGNATURE_LIST = "INAPP_DATA_SIGNATURE_LIST";
   private static final String INAPP_CONTINUATION_TOKEN = "INAPP_CONTINUATION_TOKEN";
 
-  private Context context;
+  private final Context context;
   private final String signatureBase64;
   private boolean debugLog = false;
   private boolean disposed = false;
