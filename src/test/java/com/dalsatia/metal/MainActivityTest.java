@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -89,6 +91,22 @@ public class MainActivityTest {
     assertEquals(Arrays.asList(false, false), heard);
     assertEquals(View.VISIBLE, goPro.getVisibility());
     assertNull(ShadowToast.getLatestToast());
+  }
+
+  @Test
+  public void tapOnGoProWhileTheStoreIsDisconnectedFailsUntilItReconnects() throws InterruptedException {
+    MainActivity activity = startShowingGoPro().get();
+    ServiceConnection conn = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0);
+    ComponentName cn = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
+    conn.onServiceDisconnected(cn);
+    View goPro = activity.findViewById(R.id.goPro);
+    goPro.performClick();
+    assertNull(shadowOf(activity).getLastIntentSenderRequest());
+    assertEquals(View.VISIBLE, goPro.getVisibility());
+
+    conn.onServiceConnected(cn, store);
+    goPro.performClick();
+    assertEquals(100010, shadowOf(activity).getLastIntentSenderRequest().requestCode);
   }
 
   @Test

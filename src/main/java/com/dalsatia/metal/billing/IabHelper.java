@@ -190,6 +190,11 @@ public class IabHelper {
   /** Starts the store's buy screen; its answer comes back through handleActivityResult. */
   public void launchPurchaseFlow(Activity act, String sku, int requestCode,
       OnIabPurchaseFinishedListener listener) {
+    if (service == null) {
+      listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
+          "Billing service disconnected."), null);
+      return;
+    }
     try {
       Bundle buyIntentBundle = service.getBuyIntent(API_VERSION, context.getPackageName(), sku,
           ITEM_TYPE_INAPP, "");
