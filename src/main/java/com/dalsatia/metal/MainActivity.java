@@ -19,7 +19,7 @@ public class MainActivity extends Activity {
     setContentView(R.layout.main);
 
     // goPro stays hidden (as the layout has it) until the store says pro is not owned.
-    goPro = (Button) findViewById(R.id.goPro);
+    goPro = findViewById(R.id.goPro);
     goPro.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
