@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The error paths of IabHelper that BillingGoogle's jobs rest on. */
+/** The error paths of IabHelper that BillingGoogle rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class IabHelperTest {
   private static final String KEY = "YOUR_BASE64_ENCODED_PUBLIC_KEY";
@@ -48,7 +48,7 @@ public class IabHelperTest {
     setUp(new StandInBillingService(RuntimeEnvironment.getApplication()) {
       @Override
       public int isBillingSupported(int apiVersion, String packageName, String type) {
-        return 3;
+        return IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE;
       }
     });
     StandInStore.install(null);
