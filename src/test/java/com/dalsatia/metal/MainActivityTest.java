@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.Looper;
 import android.view.View;
@@ -97,14 +96,13 @@ public class MainActivityTest {
   public void tapOnGoProWhileTheStoreIsDisconnectedFailsUntilItReconnects() throws InterruptedException {
     MainActivity activity = startShowingGoPro().get();
     ServiceConnection conn = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0);
-    ComponentName cn = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
-    conn.onServiceDisconnected(cn);
+    conn.onServiceDisconnected(StandInStore.SERVICE);
     View goPro = activity.findViewById(R.id.goPro);
     goPro.performClick();
     assertNull(shadowOf(activity).getLastIntentSenderRequest());
     assertEquals(View.VISIBLE, goPro.getVisibility());
 
-    conn.onServiceConnected(cn, store);
+    conn.onServiceConnected(StandInStore.SERVICE, store);
     goPro.performClick();
     assertEquals(100010, shadowOf(activity).getLastIntentSenderRequest().requestCode);
   }

@@ -11,16 +11,19 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Installs a billing service in Robolectric where the app looks for the store's. */
 public final class StandInStore {
+  /** The store's billing service, under which install() puts the binder. */
+  public static final ComponentName SERVICE =
+      new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
+
   private StandInStore() {
   }
 
   /** Makes the store's service findable; binding it hands the app this binder (null: one that answers nothing). */
   public static void install(IBinder binder) {
     Application app = RuntimeEnvironment.getApplication();
-    ComponentName cn = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
-    shadowOf(app.getPackageManager()).addServiceIfNotPresent(cn);
-    shadowOf(app.getPackageManager()).addIntentFilterForService(cn,
+    shadowOf(app.getPackageManager()).addServiceIfNotPresent(SERVICE);
+    shadowOf(app.getPackageManager()).addIntentFilterForService(SERVICE,
         new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
-    shadowOf(app).setComponentNameAndServiceForBindService(cn, binder);
+    shadowOf(app).setComponentNameAndServiceForBindService(SERVICE, binder);
   }
 }
